@@ -169,6 +169,9 @@ public class MainActivity extends AppCompatActivity implements NativeSipEngine.L
             });
 
     @Override protected void onCreate(Bundle savedInstanceState) {
+        // The stored theme is applied before the delegate is created, so no recreation follows.
+        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(ThemePreferences.isDark(this)
+                ? androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_YES : androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_NO);
         super.onCreate(savedInstanceState);
         // Lock-screen flags are set before the content view when launched for an incoming call, so
         // the screen can appear over the keyguard.

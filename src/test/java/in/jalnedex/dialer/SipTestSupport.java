@@ -1,0 +1,150 @@
+package in.jalnedex.dialer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDelegate;
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/** Runs the app under Robolectric against kamailio and sipp on 127.0.0.1. */
+public abstract class SipTestSupport {
+    static Path dir;
+    private static Process kamailio;
+
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
+    final Application app = RuntimeEnvironment.getApplication();
+
+    @BeforeClass public static void startKamailio() throws Exception {
+        dir = Files.createTempDirectory("jalnedex-sip");
+        kamailio = new ProcessBuilder("kamailio", "-f", "/etc/kamailio/kamailio.cfg", "-l", "udp:127.0.0.1:5060", "-l", "tcp:127.0.0.1:5060",
+                "-DD", "-E", "-n", "2", "-N", "2", "-m", "64", "-M", "8", "-Y", dir.toString(), "-P", dir + "/kamailio.pid")
+                .redirectErrorStream(true).redirectOutput(dir.resolve("kamailio.log").toFile()).start();
+        for (int i = 0; i < 100; i++) {
+            try (Socket s = new Socket("127.0.0.1", 5060)) { return; } catch (Exception e) { Thread.sleep(50); }
+        }
+        throw new AssertionError("kamailio did not start");
+    }
+
+    @AfterClass public static void stopKamailio() throws Exception {
+        kamailio.destroy();
+        kamailio.waitFor(5, TimeUnit.SECONDS);
+    }
+
+    @Before public void launch() throws Exception {
+        for (String user : new String[]{"1001", "2002"}) run("kamcmd", "-s", "unix:" + dir + "/kamailio_ctl", "ul.rm", "location", "s:" + user);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle();
+    }
+
+    @After public void shutDown() {
+        NativeSipEngine engine = NativeSipEngine.get(app);
+        engine.stopIncomingRinging();
+        if (engine.getCore() != null) engine.getCore().stop();
+        ReflectionHelpers.setStaticField(NativeSipEngine.class, "instance", null);
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+    }
+
+    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            idle();
+            if (condition.getAsBoolean()) return;
+        }
+        throw new AssertionError("timed out waiting for " + what + "\n" + NativeSipEngine.get(org.robolectric.RuntimeEnvironment.getApplication()).getDiagnostics());
+    }
+
+    <T extends View> T view(int id) { return activity.findViewById(id); }
+    String text(int id) { return ((TextView) view(id)).getText().toString(); }
+    void click(int id) { view(id).performClick(); idle(); }
+
+    /** Fills the Settings dialog as a user does and taps Save & Register. */
+    void saveSettings(String password, int port, String transport, boolean background) {
+        click(R.id.navSettings);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.setExtension)).setText("1001");
+        ((EditText) dialog.findViewById(R.id.setAuthUser)).setText("");
+        ((EditText) dialog.findViewById(R.id.setPassword)).setText(password);
+        ((EditText) dialog.findViewById(R.id.setDomain)).setText("127.0.0.1");
+        ((EditText) dialog.findViewById(R.id.setHost)).setText("127.0.0.1");
+        ((EditText) dialog.findViewById(R.id.setPort)).setText(String.valueOf(port));
+        ((Spinner) dialog.findViewById(R.id.setTransport)).setSelection(Arrays.asList("TCP", "UDP", "TLS").indexOf(transport));
+        ((CheckBox) dialog.findViewById(R.id.setBackgroundCalling)).setChecked(background);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    void register(String transport) throws InterruptedException {
+        saveSettings("", 5060, transport, false);
+        waitFor("registration", () -> text(R.id.txtRegistration).startsWith("Registered"));
+    }
+
+    void dial(String digits) {
+        for (char c : digits.toCharArray()) click(activity.getResources().getIdentifier("key" + c, "id", activity.getPackageName()));
+    }
+
+    /** Starts sipp with a scenario from the test data; its messages go to dir/name.msg. */
+    static Process sipp(String name, String... args) throws Exception {
+        List<String> cmd = new ArrayList<>(Arrays.asList("timeout", "40", "sipp", "-nostdin", "-i", "127.0.0.1", "-trace_msg", "-message_file", dir + "/" + name + ".msg"));
+        for (String scenario : new String[]{name, name + "_call"}) {
+            InputStream in = SipTestSupport.class.getResourceAsStream("/sipp/" + scenario + ".xml");
+            if (in == null) continue;
+            Files.copy(in, dir.resolve(scenario + ".xml"), StandardCopyOption.REPLACE_EXISTING);
+            cmd.addAll(Arrays.asList(scenario.equals(name) ? "-sf" : "-oocsf", dir + "/" + scenario + ".xml"));
+        }
+        Files.deleteIfExists(dir.resolve(name + ".msg"));
+        cmd.addAll(Arrays.asList(args));
+        return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(dir.resolve(name + ".out").toFile()).start();
+    }
+
+    static String messages(String name) throws Exception {
+        File f = dir.resolve(name + ".msg").toFile();
+        return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1) : "";
+    }
+
+    static void run(String... cmd) throws Exception {
+        new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor(10, TimeUnit.SECONDS);
+    }
+
+    static void assertExits(Process p) throws Exception {
+        assertTrue("sipp did not finish", p.waitFor(30, TimeUnit.SECONDS));
+        assertTrue("sipp failed", p.exitValue() == 0);
+    }
+}
