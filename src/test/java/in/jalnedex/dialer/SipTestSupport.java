@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -134,9 +133,12 @@ public abstract class SipTestSupport {
         return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(dir.resolve(name + ".out").toFile()).start();
     }
 
-    static String messages(String name) throws Exception {
-        File f = dir.resolve(name + ".msg").toFile();
-        return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1) : "";
+    static String messages(String name) {
+        try {
+            return new String(Files.readAllBytes(dir.resolve(name + ".msg")), StandardCharsets.ISO_8859_1);
+        } catch (Exception notYet) {
+            return "";
+        }
     }
 
     static void run(String... cmd) throws Exception {
