@@ -53,6 +53,7 @@ public final class NativeSipEngine {
     private SipConfig config;
     private Core core;
     private Account account;
+    private RegistrationState accountState = RegistrationState.None;
     private String registrationText = "Not registered";
     private boolean registered;
     private String callText = "Ready";
@@ -66,6 +67,7 @@ public final class NativeSipEngine {
             // Callbacks of an account that a new save replaced are only logged.
             log("ENGINE registration " + state + ": " + message);
             if (a != account) return;
+            accountState = state;
             String who = config.extension + "@" + config.domain;
             if (state == RegistrationState.Ok) setRegistration("Registered " + who, true);
             else if (state == RegistrationState.Progress) setRegistration("Registering " + who + "…", false);
@@ -105,14 +107,14 @@ public final class NativeSipEngine {
     public String getCurrentRemoteExtension() { return SipAddressUtils.extensionOnly(currentRemote); }
     public String getLastCallAttempt() { return lastCallAttempt; }
 
-    /** Creates and starts the core once and registers the saved account; later calls register again if needed. */
+    /** Creates and starts the core once and registers the saved account; later calls register again unless it is registered or registering. */
     public void start() {
         if (core == null) {
             core = Factory.instance().createCore(null, null, context);
             core.addListener(coreListener);
             core.start();
             log("ENGINE core started");
-        } else if (registered) {
+        } else if (accountState == RegistrationState.Ok || accountState == RegistrationState.Progress) {
             return;
         }
         register();
@@ -132,6 +134,7 @@ public final class NativeSipEngine {
         core.clearAccounts();
         core.clearAllAuthInfo();
         account = null;
+        accountState = RegistrationState.None;
         Factory f = Factory.instance();
         Address identity = f.createAddress("sip:" + config.extension + "@" + config.domain);
         Address server = f.createAddress("sip:" + (config.host.isBlank() ? config.domain : config.host) + ":" + config.port);
@@ -149,6 +152,7 @@ public final class NativeSipEngine {
         account = core.createAccount(params);
         core.setDefaultAccount(account);
         core.addAccount(account);
+        accountState = RegistrationState.Progress;
         log("ENGINE REGISTER " + identity.asStringUriOnly() + " via " + server.asStringUriOnly());
     }
 

@@ -62,6 +62,8 @@ public class DialerTest extends SipTestSupport {
         dialog.findViewById(R.id.btnTestRingtone).performClick();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Ringtone test started."));
         assertTrue(NativeSipEngine.get(app).getIncomingRingtoneDiagnostics().contains("playing=true"));
+        dialog.findViewById(R.id.btnBatterySettings).performClick();
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     @Test public void dialPadEditsTheNumberAndPreview() {
@@ -127,6 +129,8 @@ public class DialerTest extends SipTestSupport {
         assertTrue(CallHistoryStore.load(app).isEmpty());
         assertEquals(View.VISIBLE, history.findViewById(R.id.historyEmpty).getVisibility());
         assertEquals(View.GONE, history.findViewById(R.id.historyList).getVisibility());
+        history.findViewById(R.id.historyBack).performClick();
+        assertTrue(history.isFinishing());
     }
 
     @Test public void diagnosisShowsCopiesSharesAndClears() {

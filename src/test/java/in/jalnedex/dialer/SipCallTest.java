@@ -49,7 +49,7 @@ public class SipCallTest extends SipTestSupport {
     }
 
     @Test public void outgoingCallWithControls() throws Exception {
-        Process peer = sipp("uas2002", "-p", "5070", "-mp", "6100", "-m", "1", "127.0.0.1:5060");
+        Process peer = sipp("uas2002", "-oocsf", "uas2002_call", "-p", "5070", "-mp", "6100", "-m", "1", "127.0.0.1:5060");
         register("TCP");
         Thread.sleep(500);
         dial("2002");
@@ -84,6 +84,19 @@ public class SipCallTest extends SipTestSupport {
         assertEquals("Answered", last.outcome);
         assertFalse(last.incoming);
         assertTrue(last.durationSec >= 1);
+    }
+
+    @Test public void callAgainBeforeTheAnswerCancels() throws Exception {
+        Process peer = sipp("uas2002", "-oocsf", "uas2002_ring", "-p", "5070", "-m", "1", "127.0.0.1:5060");
+        register("TCP");
+        Thread.sleep(500);
+        dial("2002");
+        click(R.id.btnCall);
+        waitFor("ringing", () -> text(R.id.txtCallState).equals("OutgoingRinging"));
+        click(R.id.btnCall);
+        waitFor("cancelled", () -> text(R.id.txtCallState).equals("End: Call cancelled"));
+        assertExits(peer);
+        assertEquals("Cancelled", CallHistoryStore.load(app).get(0).outcome);
     }
 
     @Test public void callErrorsAreShown() throws Exception {

@@ -119,17 +119,17 @@ public abstract class SipTestSupport {
         for (char c : digits.toCharArray()) click(activity.getResources().getIdentifier("key" + c, "id", activity.getPackageName()));
     }
 
-    /** Starts sipp with a scenario from the test data; its messages go to dir/name.msg. */
+    /** Starts sipp with a scenario from the test data ("-oocsf", scenario for the calls it answers); its messages go to dir/name.msg. */
     static Process sipp(String name, String... args) throws Exception {
-        List<String> cmd = new ArrayList<>(Arrays.asList("timeout", "40", "sipp", "-nostdin", "-i", "127.0.0.1", "-trace_msg", "-message_file", dir + "/" + name + ".msg"));
-        for (String scenario : new String[]{name, name + "_call"}) {
-            InputStream in = SipTestSupport.class.getResourceAsStream("/sipp/" + scenario + ".xml");
-            if (in == null) continue;
-            Files.copy(in, dir.resolve(scenario + ".xml"), StandardCopyOption.REPLACE_EXISTING);
-            cmd.addAll(Arrays.asList(scenario.equals(name) ? "-sf" : "-oocsf", dir + "/" + scenario + ".xml"));
+        List<String> cmd = new ArrayList<>(Arrays.asList("timeout", "40", "sipp", "-nostdin", "-i", "127.0.0.1", "-trace_msg", "-message_file", dir + "/" + name + ".msg", "-sf"));
+        List<String> words = new ArrayList<>(List.of(name));
+        words.addAll(Arrays.asList(args));
+        for (String arg : words) {
+            InputStream scenario = SipTestSupport.class.getResourceAsStream("/sipp/" + arg + ".xml");
+            if (scenario != null) Files.copy(scenario, dir.resolve(arg + ".xml"), StandardCopyOption.REPLACE_EXISTING);
+            cmd.add(scenario != null ? dir + "/" + arg + ".xml" : arg);
         }
         Files.deleteIfExists(dir.resolve(name + ".msg"));
-        cmd.addAll(Arrays.asList(args));
         return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(dir.resolve(name + ".out").toFile()).start();
     }
 
