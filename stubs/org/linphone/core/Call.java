@@ -259,6 +259,7 @@ public class Call {
             long first = -1, highest = 0;
             try {
                 while (true) {
+                    packet.setLength(buf.length);
                     socket.receive(packet);
                     if (packet.getLength() < 12 || (buf[0] & 0xC0) != 0x80) continue;
                     int seq = ((buf[2] & 0xFF) << 8) | (buf[3] & 0xFF);

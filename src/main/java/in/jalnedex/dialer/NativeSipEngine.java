@@ -55,7 +55,6 @@ public final class NativeSipEngine {
     private Account account;
     private RegistrationState accountState = RegistrationState.None;
     private String registrationText = "Not registered";
-    private boolean registered;
     private String callText = "Ready";
     private boolean callActive, incoming, callConnected, localHangup;
     private String currentRemote = "";
@@ -69,10 +68,10 @@ public final class NativeSipEngine {
             if (a != account) return;
             accountState = state;
             String who = config.extension + "@" + config.domain;
-            if (state == RegistrationState.Ok) setRegistration("Registered " + who, true);
-            else if (state == RegistrationState.Progress) setRegistration("Registering " + who + "…", false);
-            else if (state == RegistrationState.Failed) setRegistration("Registration failed: " + message, false);
-            else setRegistration("Not registered", false);
+            if (state == RegistrationState.Ok) setRegistration("Registered " + who);
+            else if (state == RegistrationState.Progress) setRegistration("Registering " + who + "…");
+            else if (state == RegistrationState.Failed) setRegistration("Registration failed: " + message);
+            else setRegistration("Not registered");
         }
 
         @Override public void onCallStateChanged(Core c, Call call, Call.State state, String message) { onCall(call, state, message); }
@@ -97,7 +96,7 @@ public final class NativeSipEngine {
     public void emitSnapshot(Listener listener) {
         if (incoming) listener.onIncomingCall(currentRemote);
         listener.onCallState(callText, callActive, incoming);
-        listener.onRegistration(registrationText, registered);
+        listener.onRegistration(registrationText, registered());
     }
 
     public SipConfig getConfig() { return config; }
@@ -139,7 +138,7 @@ public final class NativeSipEngine {
         Address identity = f.createAddress("sip:" + config.extension + "@" + config.domain);
         Address server = f.createAddress("sip:" + (config.host.isBlank() ? config.domain : config.host) + ":" + config.port);
         if (!config.isConfigured() || identity == null || server == null) {
-            setRegistration(config.isConfigured() ? "Registration failed: invalid account address" : "No SIP account configured", false);
+            setRegistration(config.isConfigured() ? "Registration failed: invalid account address" : "No SIP account configured");
             return;
         }
         String t = config.transport.toUpperCase(Locale.ROOT);
@@ -156,10 +155,11 @@ public final class NativeSipEngine {
         log("ENGINE REGISTER " + identity.asStringUriOnly() + " via " + server.asStringUriOnly());
     }
 
-    private void setRegistration(String text, boolean ok) {
+    private boolean registered() { return accountState == RegistrationState.Ok; }
+
+    private void setRegistration(String text) {
         registrationText = text;
-        registered = ok;
-        for (Listener l : listeners) l.onRegistration(text, ok);
+        for (Listener l : listeners) l.onRegistration(text, registered());
     }
 
     /**
@@ -172,7 +172,7 @@ public final class NativeSipEngine {
                 : n.contains("@") ? "sip:" + n : "sip:" + n + "@" + config.domain.trim();
         String why = null;
         if (!config.isConfigured()) why = "no SIP account configured";
-        else if (core == null || !registered) why = "not registered (" + registrationText + ")";
+        else if (core == null || !registered()) why = "not registered (" + registrationText + ")";
         else if (n.isEmpty()) why = "no number entered";
         else if (core.getCurrentCall() != null) why = "another call is active";
         Address to = why == null ? Factory.instance().createAddress(uri) : null;
@@ -214,16 +214,17 @@ public final class NativeSipEngine {
             callConnected = false;
             localHangup = false;
         }
-        if (state == Call.State.Released) {
-            boolean in = call.getDir() == Call.Dir.Incoming;
-            String outcome = callConnected ? "Answered" : in ? (localHangup ? "Declined" : "Missed") : localHangup ? "Cancelled" : "Failed";
-            CallHistoryStore.add(context, new CallHistoryStore.Item(currentRemote, in, outcome, callStartedAt, call.getDuration()));
-            return;
-        }
+        // End or Error has already reported the end of the call.
+        if (state == Call.State.Released) return;
         if (state == Call.State.Connected) callConnected = true;
         callActive = state != Call.State.End && state != Call.State.Error;
         incoming = state == Call.State.IncomingReceived;
         callText = callActive ? state.name() : state.name() + ": " + message;
+        if (!callActive) {
+            boolean in = call.getDir() == Call.Dir.Incoming;
+            String outcome = callConnected ? "Answered" : in ? (localHangup ? "Declined" : "Missed") : localHangup ? "Cancelled" : "Failed";
+            CallHistoryStore.add(context, new CallHistoryStore.Item(currentRemote, in, outcome, callStartedAt, call.getDuration()));
+        }
         if (incoming) {
             for (Listener l : listeners) l.onIncomingCall(currentRemote);
             ensureIncomingRinging();
@@ -282,7 +283,7 @@ public final class NativeSipEngine {
                 detail = String.format(Locale.US, "%d packets received, %d lost (%.1f%%)", got, lost, loss);
             }
         }
-        return new LiveStatusSnapshot(registered, registrationText, config.transport.toUpperCase(Locale.ROOT), codec,
+        return new LiveStatusSnapshot(registered(), registrationText, config.transport.toUpperCase(Locale.ROOT), codec,
                 NetworkStatusProbe.read(context).display(), condition, detail);
     }
 
@@ -304,7 +305,7 @@ public final class NativeSipEngine {
         try { if (logFile.exists()) log = new String(Files.readAllBytes(logFile.toPath()), StandardCharsets.UTF_8); } catch (IOException ignored) {}
         return "JalneDex full diagnosis " + new Date() + "\n"
                 + "Account: " + describeConfig() + "\n"
-                + "Registration: " + registrationText + (registered ? " (ok)" : "") + "\n"
+                + "Registration: " + registrationText + (registered() ? " (ok)" : "") + "\n"
                 + "Call: " + callText + " active=" + callActive + " incoming=" + incoming + " remote=" + currentRemote + "\n"
                 + "Last call attempt: " + lastCallAttempt + "\n"
                 + "Telecom: " + SipTelecomManager.status(context) + "\n"

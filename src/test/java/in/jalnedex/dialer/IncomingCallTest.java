@@ -35,8 +35,8 @@ public class IncomingCallTest extends SipTestSupport {
         @Implementation protected boolean isIncomingCallPermitted(PhoneAccountHandle handle) { return true; }
     }
 
-    private Process call(int holdMillis) throws Exception {
-        register("UDP");
+    private Process call(String transport, int holdMillis) throws Exception {
+        register(transport);
         Process caller = sipp("uac_rr", "-p", "5080", "-mp", "6200", "-s", "1001", "-m", "1", "-d", String.valueOf(holdMillis), "127.0.0.1:5060");
         waitFor("incoming panel", () -> view(R.id.incomingPanel).getVisibility() == View.VISIBLE);
         return caller;
@@ -45,7 +45,7 @@ public class IncomingCallTest extends SipTestSupport {
     private boolean ringing() { return NativeSipEngine.get(app).getIncomingRingtoneDiagnostics().contains("playing=true"); }
 
     @Test public void slideToAnswerThenRemoteHangup() throws Exception {
-        Process caller = call(2000);
+        Process caller = call("UDP", 2000);
         assertEquals("2002", text(R.id.txtIncomingCaller));
         assertEquals("2002", text(R.id.editNumber));
         assertTrue(ringing());
@@ -63,17 +63,16 @@ public class IncomingCallTest extends SipTestSupport {
     }
 
     @Test public void declineRefusesTheCall() throws Exception {
-        Process caller = call(0);
+        Process caller = call("UDP", 0);
         click(R.id.btnDecline);
-        waitFor("603 at sipp", () -> messages("uac_rr").contains("SIP/2.0 603 Decline"));
+        waitFor("603 at sipp", () -> messages("uac_rr").contains("SIP/2.0 603 Decline") && view(R.id.incomingPanel).getVisibility() == View.GONE);
         caller.destroy();
         assertFalse(ringing());
-        assertEquals(View.GONE, view(R.id.incomingPanel).getVisibility());
         assertEquals("Declined", CallHistoryStore.load(app).get(0).outcome);
     }
 
     @Test public void notificationOpensTheCallAndAnswersIt() throws Exception {
-        Process caller = call(500);
+        Process caller = call("TCP", 500);
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         Notification n = shadowOf(nm).getNotification(SipForegroundService.INCOMING_ID);
         assertTrue(n.extras.getString(Notification.EXTRA_TEXT).startsWith("2002"));
@@ -91,7 +90,7 @@ public class IncomingCallTest extends SipTestSupport {
 
     @Test @Config(shadows = PermittingTelecom.class)
     public void telecomConnectionAnswersAndDisconnects() throws Exception {
-        Process caller = call(1000);
+        Process caller = call("UDP", 1000);
         TelecomManager tm = app.getSystemService(TelecomManager.class);
         Connection connection = shadowOf(tm).allowIncomingCall(shadowOf(tm).getLastIncomingCall());
         assertTrue(connection instanceof SipTelecomConnection);
@@ -103,7 +102,7 @@ public class IncomingCallTest extends SipTestSupport {
         assertExits(caller);
         waitFor("disconnected", () -> connection.getState() == Connection.STATE_DISCONNECTED);
 
-        caller = call(0);
+        caller = call("UDP", 0);
         Connection second = shadowOf(tm).allowIncomingCall(shadowOf(tm).getLastIncomingCall());
         second.onReject();
         waitFor("603 at sipp", () -> messages("uac_rr").contains("SIP/2.0 603 Decline"));
