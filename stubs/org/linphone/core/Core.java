@@ -5,7 +5,6 @@
  */
 package org.linphone.core;
 
-import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -69,8 +68,6 @@ public class Core implements SipListener {
     SipProvider provider;
     private AuthenticationHelper auth;
     String localIp;
-
-    Core(Context context) {}
 
     public void addListener(CoreListener listener) { listeners.add(listener); }
 

@@ -5,8 +5,6 @@
  */
 package org.linphone.core;
 
-import android.content.Context;
-
 import javax.sip.address.AddressFactory;
 import javax.sip.address.SipURI;
 import javax.sip.address.URI;
@@ -26,7 +24,8 @@ public class Factory {
 
     public static Factory instance() { return INSTANCE; }
 
-    public Core createCore(String configPath, String factoryConfigPath, Object context) { return new Core((Context) context); }
+    /** The stand-in keeps no configuration files; the context is not needed either. */
+    public Core createCore(String configPath, String factoryConfigPath, Object context) { return new Core(); }
 
     /** Null when the text is not a sip: or sips: URI, as Linphone answers. */
     public Address createAddress(String address) {
