@@ -76,11 +76,7 @@ public class Call {
     }
 
     public int decline(Reason reason) {
-        core.sip.execute(() -> {
-            if (state != State.IncomingReceived) return;
-            try { invite.sendResponse(response(Response.DECLINE)); } catch (Exception ignored) {}
-            finish(State.End, "Call declined");
-        });
+        core.sip.execute(this::refuse);
         return 0;
     }
 
@@ -88,8 +84,7 @@ public class Call {
     public int terminate() {
         core.sip.execute(() -> {
             if (state == State.IncomingReceived) {
-                try { invite.sendResponse(response(Response.DECLINE)); } catch (Exception ignored) {}
-                finish(State.End, "Call declined");
+                refuse();
             } else if (state == State.Connected || state == State.StreamsRunning) {
                 bye();
                 finish(State.End, "Call terminated");
@@ -212,6 +207,13 @@ public class Call {
         } catch (Exception e) {
             finish(State.End, "Call cancelled");
         }
+    }
+
+    /** 603 Decline for a call still ringing here. */
+    private void refuse() {
+        if (state != State.IncomingReceived) return;
+        try { invite.sendResponse(response(Response.DECLINE)); } catch (Exception ignored) {}
+        finish(State.End, "Call declined");
     }
 
     private void bye() {
