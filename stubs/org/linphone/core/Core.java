@@ -20,6 +20,8 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.sip.ClientTransaction;
 import javax.sip.DialogTerminatedEvent;
 import javax.sip.IOExceptionEvent;
@@ -150,6 +152,10 @@ public class Core implements SipListener {
             closeStack();
             Properties props = new Properties();
             props.setProperty("javax.sip.STACK_NAME", "linphone-standin-" + (++stacks));
+            // JAIN-SIP's own TLS defaults name suites and protocols this JVM lacks: give it the JVM's.
+            SSLParameters tls = SSLContext.getDefault().getDefaultSSLParameters();
+            props.setProperty("gov.nist.javax.sip.ENABLED_CIPHER_SUITES", String.join(",", tls.getCipherSuites()));
+            props.setProperty("gov.nist.javax.sip.TLS_CLIENT_PROTOCOLS", String.join(",", tls.getProtocols()));
             stack = new SipStackImpl(props);
             int port = freePort(ip);
             provider = stack.createSipProvider(stack.createListeningPoint(ip, port, "udp"));

@@ -25,6 +25,20 @@ public class SipCallTest extends SipTestSupport {
         assertTrue(text(R.id.txtRegistrationCard).startsWith("Registered"));
     }
 
+    @Test public void registersOverTlsOnlyWithATrustedCertificate() throws Exception {
+        Process trusted = socat(5061, "trusted"), untrusted = socat(5062, "untrusted");
+        try {
+            saveSettings("", 5061, "TLS", false);
+            waitFor("registration", () -> text(R.id.txtRegistration).startsWith("Registered"));
+            assertTrue(text(R.id.txtAccountMeta).startsWith("TLS"));
+            saveSettings("", 5062, "TLS", false);
+            waitFor("refusal", () -> text(R.id.txtRegistration).startsWith("Registration failed: "));
+        } finally {
+            trusted.destroy();
+            untrusted.destroy();
+        }
+    }
+
     @Test public void digestChallengeRegistersWithTheRightPasswordOnly() throws Exception {
         Process registrar = sipp("registrar_auth", "-p", "5070", "-m", "1", "-set", "pw", "secret");
         saveSettings("secret", 5070, "UDP", false);

@@ -49,6 +49,7 @@ public abstract class SipTestSupport {
 
     @BeforeClass public static void startKamailio() throws Exception {
         dir = Files.createTempDirectory("jalnedex-sip");
+        if (System.getProperty("javax.net.ssl.trustStore") == null) trustTlsServer();
         kamailio = new ProcessBuilder("kamailio", "-f", "/etc/kamailio/kamailio.cfg", "-l", "udp:127.0.0.1:5060", "-l", "tcp:127.0.0.1:5060",
                 "-DD", "-E", "-n", "2", "-N", "2", "-m", "64", "-M", "8", "-Y", dir.toString(), "-P", dir + "/kamailio.pid")
                 .redirectErrorStream(true).redirectOutput(dir.resolve("kamailio.log").toFile()).start();
@@ -56,6 +57,32 @@ public abstract class SipTestSupport {
             try (Socket s = new Socket("127.0.0.1", 5060)) { return; } catch (Exception e) { Thread.sleep(50); }
         }
         throw new AssertionError("kamailio did not start");
+    }
+
+    /**
+     * Makes two self-signed certificates for 127.0.0.1 in a new folder; the JVM trusts "trusted", as a phone
+     * trusts its provider's. Runs before the first TLS use, which fixes the JVM's default SSL context.
+     */
+    private static void trustTlsServer() throws Exception {
+        Path tls = Files.createTempDirectory("jalnedex-tls");
+        for (String name : new String[]{"trusted", "untrusted"}) {
+            run("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "1", "-subj", "/CN=127.0.0.1",
+                    "-addext", "subjectAltName=IP:127.0.0.1", "-keyout", tls + "/" + name + ".key", "-out", tls + "/" + name + ".crt");
+        }
+        run("keytool", "-importcert", "-noprompt", "-file", tls + "/trusted.crt", "-keystore", tls + "/trust.p12", "-storepass", "changeit");
+        System.setProperty("javax.net.ssl.trustStore", tls + "/trust.p12");
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+    }
+
+    /** socat ends TLS on the port with the named certificate and hands each connection on to kamailio's TCP port. */
+    static Process socat(int port, String certificate) throws Exception {
+        Path tls = Path.of(System.getProperty("javax.net.ssl.trustStore")).getParent();
+        Process p = new ProcessBuilder("socat", "openssl-listen:" + port + ",bind=127.0.0.1,reuseaddr,fork,verify=0,cert=" + tls + "/" + certificate
+                + ".crt,key=" + tls + "/" + certificate + ".key", "tcp:127.0.0.1:5060").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        for (int i = 0; i < 100; i++) {
+            try (Socket s = new Socket("127.0.0.1", port)) { return p; } catch (Exception e) { Thread.sleep(50); }
+        }
+        throw new AssertionError("socat did not start");
     }
 
     @AfterClass public static void stopKamailio() throws Exception {
