@@ -53,10 +53,14 @@ public abstract class SipTestSupport {
         kamailio = new ProcessBuilder("kamailio", "-f", "/etc/kamailio/kamailio.cfg", "-l", "udp:127.0.0.1:5060", "-l", "tcp:127.0.0.1:5060",
                 "-DD", "-E", "-n", "2", "-N", "2", "-m", "64", "-M", "8", "-Y", dir.toString(), "-P", dir + "/kamailio.pid")
                 .redirectErrorStream(true).redirectOutput(dir.resolve("kamailio.log").toFile()).start();
+        awaitPort(5060, "kamailio");
+    }
+
+    private static void awaitPort(int port, String server) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
-            try (Socket s = new Socket("127.0.0.1", 5060)) { return; } catch (Exception e) { Thread.sleep(50); }
+            try (Socket s = new Socket("127.0.0.1", port)) { return; } catch (Exception e) { Thread.sleep(50); }
         }
-        throw new AssertionError("kamailio did not start");
+        throw new AssertionError(server + " did not start");
     }
 
     /**
@@ -79,10 +83,8 @@ public abstract class SipTestSupport {
         Path tls = Path.of(System.getProperty("javax.net.ssl.trustStore")).getParent();
         Process p = new ProcessBuilder("socat", "openssl-listen:" + port + ",bind=127.0.0.1,reuseaddr,fork,verify=0,cert=" + tls + "/" + certificate
                 + ".crt,key=" + tls + "/" + certificate + ".key", "tcp:127.0.0.1:5060").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        for (int i = 0; i < 100; i++) {
-            try (Socket s = new Socket("127.0.0.1", port)) { return p; } catch (Exception e) { Thread.sleep(50); }
-        }
-        throw new AssertionError("socat did not start");
+        awaitPort(port, "socat");
+        return p;
     }
 
     @AfterClass public static void stopKamailio() throws Exception {
