@@ -147,6 +147,9 @@ final class IncomingRingtonePlayer {
     private boolean startMediaPlayerOnSpeaker() {
         try {
             MediaPlayer player = new MediaPlayer();
+            // The field is set at once, so an exception from any later step, start() included,
+            // reaches releaseMediaPlayer in the catch.
+            mediaPlayer = player;
             player.setAudioAttributes(new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -177,9 +180,6 @@ final class IncomingRingtonePlayer {
             player.setLooping(true);
             player.setVolume(1f, 1f);
             player.prepare();
-            // The field is set before start(), so an exception from start() reaches
-            // releaseMediaPlayer in the catch.
-            mediaPlayer = player;
             currentPath = "MediaPlayer/USAGE_MEDIA";
             running = true;
             player.start();
