@@ -64,16 +64,16 @@ public class DiagnosisActivity extends AppCompatActivity implements NativeSipEng
         TextView title = new TextView(this); title.setText("JalneDex Full Diagnosis"); title.setTextSize(20); title.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         root.addView(title, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         TextView hint = new TextView(this); hint.setText("Make one failed call, then return here. The record includes the complete UI → engine → core.invite() path and post-call snapshots. Passwords are never recorded."); hint.setTextSize(12); hint.setPadding(0,dp(4),0,dp(8));
-        root.addView(hint, new LinearLayout.LayoutParams(-1,-2));
+        root.addView(hint, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         LinearLayout controls = new LinearLayout(this); controls.setOrientation(LinearLayout.HORIZONTAL); controls.setGravity(android.view.Gravity.CENTER_VERTICAL);
         Button refresh = button("Refresh"); Button copy = button("Copy Full"); Button share = button("Share Full"); Button clear = button("Clear");
         // Zero width with weight 1 splits the row into four equal-width buttons.
-        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(0, -2, 1f); controls.addView(refresh,bp); controls.addView(copy,bp); controls.addView(share,bp); controls.addView(clear,bp);
-        root.addView(controls, new LinearLayout.LayoutParams(-1,-2));
+        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f); controls.addView(refresh,bp); controls.addView(copy,bp); controls.addView(share,bp); controls.addView(clear,bp);
+        root.addView(controls, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         report = new TextView(this); report.setTextSize(11); report.setTextIsSelectable(true); report.setTypeface(Typeface.MONOSPACE); report.setPadding(0,dp(8),0,dp(20));
         // Zero height with weight 1 lets the scroll view take all the vertical space left below
         // the title, hint and buttons.
-        ScrollView sv = new ScrollView(this); sv.addView(report, new FrameLayout.LayoutParams(-1,-2)); root.addView(sv, new LinearLayout.LayoutParams(-1,0,1f));
+        ScrollView sv = new ScrollView(this); sv.addView(report, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)); root.addView(sv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         setContentView(root);
         // The event is recorded before re-reading, so the refreshed report already includes this
         // Refresh entry.
