@@ -26,10 +26,10 @@ import android.util.Log;
  * Android accepted; they are not proof of what the user heard.
  */
 final class IncomingRingtonePlayer {
+    private static final String TAG = "JalneDexRingtone";
     /**
      * Samples are 16-bit mono at 16 kHz, so 320 samples make one 20 ms chunk of 640 bytes.
      */
-    private static final String TAG = "JalneDexRingtone";
     private static final int SAMPLE_RATE = 16_000;
     private static final int CHUNK_SAMPLES = 320;
     /**
